@@ -1,0 +1,10 @@
+package com.quatevia.sharkfest.wipcommands;
+
+public class WIPCommandTakeSnapshot extends WIPCommand
+{
+    @Override
+    public void run()
+    {
+        flipletActivity.getSnapshotManager().webView.webviewDidFinishLoading();
+    }
+}
