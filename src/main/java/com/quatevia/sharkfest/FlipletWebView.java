@@ -35,7 +35,7 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 public class FlipletWebView extends SystemWebView {
 
     private View videoView;
-    private static SystemWebViewEngine engine;
+    private SystemWebViewEngine engine;
 
     private void configureView(final Context context) {
 
@@ -182,6 +182,18 @@ public class FlipletWebView extends SystemWebView {
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
         return query_pairs;
+    }
+
+    /**
+     * The back key goes to onKeyDown and onKeyUp below: SystemWebView would hand it to Cordova's
+     * web history handling, and onKeyUp would never see it.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            return event.getAction() == KeyEvent.ACTION_UP ? onKeyUp(event.getKeyCode(), event) : onKeyDown(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -798,9 +798,10 @@ public class SnapshotManager {
 			// Remove this entry from the SnapshotData hash
 			proccessingSnapshots.remove(webView.getTag().toString());
 
-			// Once no requests remain, keep-screen-on is cleared and the webview is emptied,
-			// undoing what createSnapshot turned on.
+			// Once no requests remain, snapshotting ends: keep-screen-on is cleared and the webview
+			// is emptied, undoing what createSnapshot turned on.
 			if (proccessingSnapshots.size() == 0) {
+				flipletActivity.isSnapshotting = false;
 				flipletActivity.runOnUiThread(new Runnable() {
 
 					@Override

@@ -449,9 +449,9 @@ public class WIPPlugin extends CordovaPlugin {
 	}
 
 	private boolean executeGetDeviceClassification(CallbackContext callbackContext) {
-		// This command is given only a callback, with no FlipletActivity attached.
 		WIPCommandGetDeviceClassification getDeviceClassification = new WIPCommandGetDeviceClassification();
 		getDeviceClassification.setCallback(callbackContext);
+		getDeviceClassification.setFlipletActivity((FlipletActivity) cordova.getActivity());
 		
 		this.enqueueWIPCommand(getDeviceClassification);
 		return true;
@@ -499,7 +499,7 @@ public class WIPPlugin extends CordovaPlugin {
 	}	
 
 	private boolean executeLockOrientation(CallbackContext callbackContext) {		
-		// Like the device classification command, this one gets only a callback and no activity.
+		// This command gets only a callback and no activity.
 		WIPCommandLockOrientaion objLockOrientation = new WIPCommandLockOrientaion();
 		objLockOrientation.setCallback(callbackContext);		
 		this.enqueueWIPCommand(objLockOrientation);

@@ -60,7 +60,7 @@ public class WIPWebservice {
         context = ctx;
 
         ApplicationInformation applicationInformation = ((FlipletActivity) context).getApplicationInformationManager().getApplicationInformation();
-        webServiceEndPoint = applicationInformation.getWebserviceEndpoint().contains("https://") ? applicationInformation.getWebserviceEndpoint() : "https://" + applicationInformation.getWebserviceEndpoint();
+        webServiceEndPoint = applicationInformation.getWebserviceEndpoint().contains("://") ? applicationInformation.getWebserviceEndpoint() : "https://" + applicationInformation.getWebserviceEndpoint();
     }
 
     public void setWSEndpoint(String url) {
