@@ -15,7 +15,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +67,11 @@ public class AppDriver {
     private Object cordovaNative;
     private int bridgeSecret;
     private int callbackCount;
+    /** Whether pages send their ready signal: in the page web view, in the snapshot web view. */
+    public boolean pagesSignalReady = true;
+    public boolean snapshotPagesSignalReady = true;
+    /** Loads in the snapshot web view whose ready signal was held back. */
+    public int heldSnapshotLoads;
     private int logsSeen;
     private String progress = "";
 
@@ -223,7 +227,8 @@ public class AppDriver {
     /** A tap on a link in the shown page; a relative link is taken from the page's url. */
     public void link(String url) {
         WebView webView = activity.findViewById(R.id.flipletWebView);
-        String absolute = URI.create(shadowOf(webView).getLastLoadedUrl()).resolve(url).toString();
+        String page = "file://" + activity.getExternalFilesDir(activity.getString(R.string.editionsDirectory)) + "/" + shownPage();
+        String absolute = url.contains(":") ? url : page.substring(0, page.lastIndexOf('/') + 1) + url;
         if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, absolute)) {
             webView.loadUrl(absolute);
         }
@@ -312,7 +317,12 @@ public class AppDriver {
             seenUrls.put(webView, url);
             if (url.startsWith("file:") && !shadowOf(webView).wasDestroyCalled()) {
                 shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-                shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pugpig://onPageReady");
+                boolean snapshotPage = webView instanceof SnapshottingWebView;
+                if (snapshotPage ? snapshotPagesSignalReady : pagesSignalReady) {
+                    shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pugpig://onPageReady");
+                } else if (snapshotPage) {
+                    heldSnapshotLoads++;
+                }
             }
         }
     }

@@ -1,20 +1,141 @@
 package com.quatevia.sharkfest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.quatevia.sharkfest.dimension.ScreenUtility;
+import com.quatevia.sharkfest.enums.PageOrientation;
+
+import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The start and the host's events. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private final AppDriver app = new AppDriver();
+
+    private WebView page() {
+        return app.activity.findViewById(R.id.flipletWebView);
+    }
+
     @Test
-    public void firstRunShowsDefaultEdition() {
-        AppDriver app = new AppDriver(System.out::println);
+    public void firstRunInstallsTheDefaultEditionSnapshotsItsPagesAndShowsTheFirst() {
         app.start();
+
         assertEquals("1/page_0.html", app.shownPage());
-        System.out.println(app.call("getDeviceClassification", "[]"));
-        System.out.println(app.newErrors());
+        File snapshots = app.activity.getExternalFilesDir(app.activity.getString(R.string.snapshotsDirectory));
+        for (String page : new String[]{"page_0", "page_1", "page_2"}) {
+            assertTrue(page, new File(snapshots, "1/" + page + "-portrait.png").length() > 0);
+        }
+        assertEquals("Optimising 3 of 3 screens", ((TextView) app.activity.findViewById(R.id.status)).getText().toString());
+        ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
+        assertSame("the page is over the progress overlay", page(), frame.getChildAt(frame.getChildCount() - 1));
+    }
+
+    @Test
+    public void secondStartSkipsInstalledEditions() {
+        app.start();
+        app.restart();
+
+        assertEquals("1/page_0.html", app.shownPage());
+        assertNull("no snapshotting this time", app.activity.findViewById(R.id.status));
+        assertTrue(app.activity.getEditionManager().isInstalled(1));
+    }
+
+    @Test
+    public void pauseFiresThePauseEventAndTheIdleCleanerClosesTheManagersThatResumeRecreates() {
+        app.start();
+
+        app.pause();
+        assertTrue(shadowOf(page()).getLastLoadedUrl().contains("fireDocumentEvent('pause')"));
+        assertTrue(app.waitUntil(() -> app.activity.getEditionManager() == null, 10_000));
+        assertNull(app.activity.getWebviewManager());
+        assertNull(app.activity.getWIPWebservice());
+
+        app.resume();
+        assertTrue(shadowOf(page()).getLastLoadedUrl().contains("fireDocumentEvent('resume')"));
+        assertNotNull(app.activity.getWebviewManager());
+        assertTrue(app.call("queryEditionInformation", "[null, 2]").message.contains("\"edition_id\":1"));
+    }
+
+    @Test
+    public void backShowsThePreviousPageElseFinishesTheActivity() {
+        app.start();
+        app.link("page_1.html?animation=SlideLeft");
+        assertEquals("1/page_1.html", app.shownPage());
+
+        app.back();
+        assertEquals("1/page_0.html", app.shownPage());
+        assertFalse(app.activity.isFinishing());
+
+        app.back();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void webLinksOpenInTheInAppBrowserAndOtherFilesInAViewer() {
+        app.start();
+
+        app.link("https://example.org/news");
+        assertTrue(shadowOf(page()).getLastLoadedUrl().startsWith("javascript:cordova.InAppBrowser.open('https://example.org/news'"));
+
+        app.link("files/report.pdf");
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertTrue(intent.getDataString().endsWith("/1/files/report.pdf"));
+        assertEquals("1/page_0.html", app.shownPage());
+    }
+
+    @Test
+    public void rotationResizesTheWebViewOnlyWhenTheLockAllowsIt() throws Exception {
+        app.start();
+        Field field = FlipletActivity.class.getDeclaredField("orientationEventListener");
+        field.setAccessible(true);
+        OrientationEventListener listener = (OrientationEventListener) field.get(app.activity);
+        int[] portrait = ScreenUtility.getDimensions(app.activity, PageOrientation.Portrait);
+        int[] landscape = ScreenUtility.getDimensions(app.activity, PageOrientation.Landscape);
+
+        listener.onOrientationChanged(90);
+        assertEquals(portrait[0], page().getLayoutParams().width);
+
+        app.activity.setLockOrientation(PageOrientation.Both);
+        listener.onOrientationChanged(90);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, app.activity.getRequestedOrientation());
+        assertEquals(landscape[0], page().getLayoutParams().width);
+        assertEquals(landscape[1], page().getLayoutParams().height);
+    }
+
+    @Test
+    public void fullScreenVideoIsShownOverThePageAndHiddenAgain() {
+        app.start();
+        WebChromeClient chromeClient = shadowOf(page()).getWebChromeClient();
+        View video = new View(app.activity);
+
+        chromeClient.onShowCustomView(video, () -> { });
+        assertSame(app.activity.findViewById(R.id.fliplet_frame_layout), video.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.activity.getRequestedOrientation());
+
+        chromeClient.onHideCustomView();
+        assertNull(video.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
     }
 }

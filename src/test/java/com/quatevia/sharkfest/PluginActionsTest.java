@@ -1,0 +1,226 @@
+package com.quatevia.sharkfest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+/** The plugin's actions that need no web service, called through Cordova as a page calls them. */
+@RunWith(RobolectricTestRunner.class)
+public class PluginActionsTest {
+
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void start() {
+        app.start();
+    }
+
+    private JSONObject answer(String action, String arguments) throws Exception {
+        AppDriver.Reply reply = app.call(action, arguments);
+        assertNotNull(action + " answered", reply);
+        return new JSONObject(reply.message);
+    }
+
+    private File snapshot(String page) {
+        return new File(app.activity.getExternalFilesDir(app.activity.getString(R.string.snapshotsDirectory)), page + "-portrait.png");
+    }
+
+    @Test
+    public void applicationSchemaIsSetAndRead() throws Exception {
+        JSONObject initial = answer("getApplicationSchema", "[]");
+        assertEquals("RELEASE", initial.getString("schema"));
+        assertEquals("studio.appbuilder.example", initial.getString("ws_url"));
+
+        assertEquals("TRUE", answer("setApplicationSchema", "[\"STAGING\", \"http://127.0.0.1:9\"]").getString("success"));
+        JSONObject changed = answer("getApplicationSchema", "[]");
+        assertEquals("STAGING", changed.getString("schema"));
+        assertEquals("http://127.0.0.1:9", changed.getString("ws_url"));
+        assertEquals("http://127.0.0.1:9", app.activity.getApplicationInformationManager().getApplicationInformation().getWebserviceEndpoint());
+
+        answer("setApplicationSchema", "[\"staging\", \"http://127.0.0.1:9\"]");
+        assertEquals("an unknown name leaves the schema", "STAGING", answer("getApplicationSchema", "[]").getString("schema"));
+    }
+
+    @Test
+    public void webServiceEndpointIsStored() {
+        assertTrue(app.call("setWSEndpoint", "[null, \"http://127.0.0.1:9\"]").ok);
+        assertEquals("http://127.0.0.1:9", app.activity.getApplicationInformationManager().getApplicationInformation().getWebserviceEndpoint());
+        assertEquals("http://127.0.0.1:9", app.activity.getWIPWebservice().getWSEndpoint());
+    }
+
+    @Test
+    public void persistedDataIsRetrievedByName() throws Exception {
+        assertEquals("TRUE", answer("persistData", "[null, \"theme\", null, \"dark\"]").getString("success"));
+        assertEquals("dark", answer("retrievePersistedData", "[null, \"theme\"]").getString("value_content"));
+
+        JSONObject missing = answer("retrievePersistedData", "[null, \"font\"]");
+        assertEquals("FALSE", missing.getString("success"));
+        assertEquals("Value for key not found", missing.getString("message"));
+    }
+
+    @Test
+    public void applicationModeAndDefaultJsComeFromDefaultJs() throws Exception {
+        assertEquals("internal", answer("getApplicationMode", "[]").getString("mode"));
+        JSONObject defaultJs = answer("getDefaultJS", "[]").getJSONObject("result");
+        assertEquals(1, defaultJs.getJSONObject("edition").getInt("edition_id"));
+    }
+
+    @Test
+    public void phoneIsClassifiedAndOrientationLockAnswers() throws Exception {
+        assertEquals("DEVICE_PHONE", answer("getDeviceClassification", "[]").getString("deviceClassification"));
+        assertEquals("true", answer("lockOrientaion", "[]").getString("success"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw640dp-w640dp-h960dp")
+    public void screensFrom640dpAreTablets() throws Exception {
+        assertEquals("DEVICE_TABLET", answer("getDeviceClassification", "[]").getString("deviceClassification"));
+    }
+
+    @Test
+    public void viewEditionShowsThePageWithItsTransition() throws Exception {
+        assertEquals("TRUE", answer("viewEdition", "[null, 1, null, 2, null, \"FlipLeft\"]").getString("success"));
+        assertEquals("1/page_2.html", app.shownPage());
+        assertFalse(app.activity.getWebviewManager().isAnimating());
+
+        JSONObject unknownPage = answer("viewEdition", "[null, 1, null, 3, null, \"Fade\"]");
+        assertEquals("Unknown Page", unknownPage.getString("message"));
+        assertEquals("Unknown Editions", answer("viewEdition", "[null, 7, null, 0, null, \"Fade\"]").getString("message"));
+        assertEquals("1/page_2.html", app.shownPage());
+    }
+
+    @Test
+    public void webviewDidFinishLoadingTellsThatTheShownPageIsReady() {
+        app.pagesSignalReady = false;
+        String viewEdition = app.send("viewEdition", "[null, 1, null, 1, null, \"Fade\"]");
+        app.waitSeconds(1);
+        assertTrue(app.replies.isEmpty());
+
+        assertNull("no answer of its own", app.call("webviewDidFinishLoading", "[]"));
+        assertEquals(1, app.replies.size());
+        assertEquals("viewEdition", app.replies.get(0).action);
+        assertEquals("1/page_1.html", app.shownPage());
+        assertNotNull(viewEdition);
+    }
+
+    @Test
+    public void navigatorShowsThumbnailsAndATapOpensThatPage() throws Exception {
+        assertEquals("TRUE", answer("setNavigatorEnabled", "[null, true]").getString("success"));
+        ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
+        ViewPager navigator = (ViewPager) frame.getChildAt(frame.getChildCount() - 1);
+        assertEquals(3, navigator.getAdapter().getCount());
+
+        app.tap(2);
+        assertEquals("1/page_2.html", app.shownPage());
+        assertNull("the strip closes", navigator.getParent());
+    }
+
+    @Test
+    public void horizontalScrollSwipesBetweenTheEditionsPages() throws Exception {
+        assertEquals("TRUE", answer("setHorizontalScrollEnabled", "[null, true]").getString("success"));
+
+        app.swipe(false);
+        assertEquals("nothing before the first page", "1/page_0.html", app.shownPage());
+        app.swipe(true);
+        assertEquals("1/page_1.html", app.shownPage());
+        app.swipe(true);
+        assertEquals("1/page_2.html", app.shownPage());
+        app.swipe(false);
+        assertEquals("1/page_1.html", app.shownPage());
+
+        app.link("page_0.html?animation=SlideRight");
+        assertEquals("links are left to the slide gesture", "1/page_1.html", app.shownPage());
+    }
+
+    @Test
+    public void returnToDefaultEditionClearsThePagesBehind() throws Exception {
+        app.link("page_1.html?animation=SlideLeft");
+        assertEquals("TRUE", answer("returnToDefaultEdition", "[null, 2]").getString("success"));
+        assertEquals("1/page_2.html", app.shownPage());
+
+        app.back();
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
+    public void updateSnapshotSavesTheShownPage() throws Exception {
+        File snapshot = snapshot("1/page_0");
+        assertTrue(snapshot.delete());
+        JSONObject answer = answer("updateSnapshot", "[]");
+        assertEquals("TRUE", answer.getString("success"));
+        assertEquals(0, answer.getJSONArray("downloads").length());
+        assertTrue(snapshot.length() > 0);
+    }
+
+    @Test
+    public void cacheEditionImagesSnapshotsTheEditionsAgainAndShowsTheDefaultPage() throws Exception {
+        app.link("page_1.html?animation=SlideLeft");
+        for (int page = 0; page < 3; page++) {
+            assertTrue(snapshot("1/page_" + page).delete());
+        }
+
+        assertEquals("TRUE", answer("cacheEditionImages", "[null, [1]]").getString("success"));
+        for (int page = 0; page < 3; page++) {
+            assertTrue(snapshot("1/page_" + page).length() > 0);
+        }
+        app.settle();
+        assertEquals("1/page_0.html", app.shownPage());
+        ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
+        assertEquals("nothing over the page", app.activity.findViewById(R.id.flipletWebView), frame.getChildAt(frame.getChildCount() - 1));
+    }
+
+    @Test
+    public void takeSnapShotTellsTheSnapshotViewThatItsPageIsReady() {
+        assertTrue(snapshot("1/page_0").delete());
+        app.snapshotPagesSignalReady = false;
+        String cache = app.send("cacheEditionImages", "[null, [1]]");
+        int taken = 0;
+        long end = System.currentTimeMillis() + 60_000;
+        while (app.replies.isEmpty() && System.currentTimeMillis() < end) {
+            app.pump();
+            if (app.heldSnapshotLoads > taken) {
+                taken++;
+                app.send("takeSnapShot", "[]");
+            }
+        }
+        assertEquals(1, app.replies.size());
+        assertEquals("cacheEditionImages", app.replies.get(0).action);
+        assertTrue(snapshot("1/page_0").length() > 0);
+        assertNotNull(cache);
+    }
+
+    @Test
+    public void deleteEditionKeepsTheDefaultEdition() throws Exception {
+        JSONObject answer = answer("deleteEdition", "[null, 1]");
+        assertEquals("FALSE", answer.getString("success"));
+        assertEquals("Edition not installed", answer.getString("message"));
+        assertTrue(app.activity.getEditionManager().isInstalled(1));
+    }
+
+    @Test
+    public void javascriptErrorsAndUnknownActionsAreLogged() {
+        AppDriver.Reply error = app.call("logJavascriptGlobalError", "[\"boom\", \"file:///page.html\", \"12\"]");
+        assertFalse(error.ok);
+        assertTrue(app.newErrors().contains("Javascript Global Error: Message: boom \nURL: file:///page.html \nLine:12"));
+
+        assertTrue(app.call("turnPage", "[]").ok);
+        assertTrue(app.newErrors().contains("WIP command not found: turnPage"));
+        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("WIP command not found").get(0).type);
+    }
+}
