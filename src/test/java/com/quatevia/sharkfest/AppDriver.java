@@ -25,6 +25,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -152,6 +154,15 @@ public class AppDriver {
             }
         }
         return reply;
+    }
+
+    /** Calls the plugin and returns its success answer as JSON. */
+    public JSONObject answer(String action, String jsonArguments) throws JSONException {
+        Reply reply = call(action, jsonArguments);
+        if (reply == null || !reply.ok) {
+            throw new AssertionError(action + " answered " + reply);
+        }
+        return new JSONObject(reply.message);
     }
 
     /** Hands the action to the plugin through _cordovaNative.exec, as cordova.js does. */

@@ -31,30 +31,24 @@ public class PluginActionsTest {
         app.start();
     }
 
-    private JSONObject answer(String action, String arguments) throws Exception {
-        AppDriver.Reply reply = app.call(action, arguments);
-        assertNotNull(action + " answered", reply);
-        return new JSONObject(reply.message);
-    }
-
     private File snapshot(String page) {
         return new File(app.activity.getExternalFilesDir(app.activity.getString(R.string.snapshotsDirectory)), page + "-portrait.png");
     }
 
     @Test
     public void applicationSchemaIsSetAndRead() throws Exception {
-        JSONObject initial = answer("getApplicationSchema", "[]");
+        JSONObject initial = app.answer("getApplicationSchema", "[]");
         assertEquals("RELEASE", initial.getString("schema"));
         assertEquals("studio.appbuilder.example", initial.getString("ws_url"));
 
-        assertEquals("TRUE", answer("setApplicationSchema", "[\"STAGING\", \"http://127.0.0.1:9\"]").getString("success"));
-        JSONObject changed = answer("getApplicationSchema", "[]");
+        assertEquals("TRUE", app.answer("setApplicationSchema", "[\"STAGING\", \"http://127.0.0.1:9\"]").getString("success"));
+        JSONObject changed = app.answer("getApplicationSchema", "[]");
         assertEquals("STAGING", changed.getString("schema"));
         assertEquals("http://127.0.0.1:9", changed.getString("ws_url"));
         assertEquals("http://127.0.0.1:9", app.activity.getApplicationInformationManager().getApplicationInformation().getWebserviceEndpoint());
 
-        answer("setApplicationSchema", "[\"staging\", \"http://127.0.0.1:9\"]");
-        assertEquals("an unknown name leaves the schema", "STAGING", answer("getApplicationSchema", "[]").getString("schema"));
+        app.answer("setApplicationSchema", "[\"staging\", \"http://127.0.0.1:9\"]");
+        assertEquals("an unknown name leaves the schema", "STAGING", app.answer("getApplicationSchema", "[]").getString("schema"));
     }
 
     @Test
@@ -66,42 +60,42 @@ public class PluginActionsTest {
 
     @Test
     public void persistedDataIsRetrievedByName() throws Exception {
-        assertEquals("TRUE", answer("persistData", "[null, \"theme\", null, \"dark\"]").getString("success"));
-        assertEquals("dark", answer("retrievePersistedData", "[null, \"theme\"]").getString("value_content"));
+        assertEquals("TRUE", app.answer("persistData", "[null, \"theme\", null, \"dark\"]").getString("success"));
+        assertEquals("dark", app.answer("retrievePersistedData", "[null, \"theme\"]").getString("value_content"));
 
-        JSONObject missing = answer("retrievePersistedData", "[null, \"font\"]");
+        JSONObject missing = app.answer("retrievePersistedData", "[null, \"font\"]");
         assertEquals("FALSE", missing.getString("success"));
         assertEquals("Value for key not found", missing.getString("message"));
     }
 
     @Test
     public void applicationModeAndDefaultJsComeFromDefaultJs() throws Exception {
-        assertEquals("internal", answer("getApplicationMode", "[]").getString("mode"));
-        JSONObject defaultJs = answer("getDefaultJS", "[]").getJSONObject("result");
+        assertEquals("internal", app.answer("getApplicationMode", "[]").getString("mode"));
+        JSONObject defaultJs = app.answer("getDefaultJS", "[]").getJSONObject("result");
         assertEquals(1, defaultJs.getJSONObject("edition").getInt("edition_id"));
     }
 
     @Test
     public void phoneIsClassifiedAndOrientationLockAnswers() throws Exception {
-        assertEquals("DEVICE_PHONE", answer("getDeviceClassification", "[]").getString("deviceClassification"));
-        assertEquals("true", answer("lockOrientaion", "[]").getString("success"));
+        assertEquals("DEVICE_PHONE", app.answer("getDeviceClassification", "[]").getString("deviceClassification"));
+        assertEquals("true", app.answer("lockOrientaion", "[]").getString("success"));
     }
 
     @Test
     @Config(qualifiers = "sw640dp-w640dp-h960dp")
     public void screensFrom640dpAreTablets() throws Exception {
-        assertEquals("DEVICE_TABLET", answer("getDeviceClassification", "[]").getString("deviceClassification"));
+        assertEquals("DEVICE_TABLET", app.answer("getDeviceClassification", "[]").getString("deviceClassification"));
     }
 
     @Test
     public void viewEditionShowsThePageWithItsTransition() throws Exception {
-        assertEquals("TRUE", answer("viewEdition", "[null, 1, null, 2, null, \"FlipLeft\"]").getString("success"));
+        assertEquals("TRUE", app.answer("viewEdition", "[null, 1, null, 2, null, \"FlipLeft\"]").getString("success"));
         assertEquals("1/page_2.html", app.shownPage());
         assertFalse(app.activity.getWebviewManager().isAnimating());
 
-        JSONObject unknownPage = answer("viewEdition", "[null, 1, null, 3, null, \"Fade\"]");
+        JSONObject unknownPage = app.answer("viewEdition", "[null, 1, null, 3, null, \"Fade\"]");
         assertEquals("Unknown Page", unknownPage.getString("message"));
-        assertEquals("Unknown Editions", answer("viewEdition", "[null, 7, null, 0, null, \"Fade\"]").getString("message"));
+        assertEquals("Unknown Editions", app.answer("viewEdition", "[null, 7, null, 0, null, \"Fade\"]").getString("message"));
         assertEquals("1/page_2.html", app.shownPage());
     }
 
@@ -121,7 +115,7 @@ public class PluginActionsTest {
 
     @Test
     public void navigatorShowsThumbnailsAndATapOpensThatPage() throws Exception {
-        assertEquals("TRUE", answer("setNavigatorEnabled", "[null, true]").getString("success"));
+        assertEquals("TRUE", app.answer("setNavigatorEnabled", "[null, true]").getString("success"));
         ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
         ViewPager navigator = (ViewPager) frame.getChildAt(frame.getChildCount() - 1);
         assertEquals(3, navigator.getAdapter().getCount());
@@ -133,7 +127,7 @@ public class PluginActionsTest {
 
     @Test
     public void horizontalScrollSwipesBetweenTheEditionsPages() throws Exception {
-        assertEquals("TRUE", answer("setHorizontalScrollEnabled", "[null, true]").getString("success"));
+        assertEquals("TRUE", app.answer("setHorizontalScrollEnabled", "[null, true]").getString("success"));
 
         app.swipe(false);
         assertEquals("nothing before the first page", "1/page_0.html", app.shownPage());
@@ -151,7 +145,7 @@ public class PluginActionsTest {
     @Test
     public void returnToDefaultEditionClearsThePagesBehind() throws Exception {
         app.link("page_1.html?animation=SlideLeft");
-        assertEquals("TRUE", answer("returnToDefaultEdition", "[null, 2]").getString("success"));
+        assertEquals("TRUE", app.answer("returnToDefaultEdition", "[null, 2]").getString("success"));
         assertEquals("1/page_2.html", app.shownPage());
 
         app.back();
@@ -162,7 +156,7 @@ public class PluginActionsTest {
     public void updateSnapshotSavesTheShownPage() throws Exception {
         File snapshot = snapshot("1/page_0");
         assertTrue(snapshot.delete());
-        JSONObject answer = answer("updateSnapshot", "[]");
+        JSONObject answer = app.answer("updateSnapshot", "[]");
         assertEquals("TRUE", answer.getString("success"));
         assertEquals(0, answer.getJSONArray("downloads").length());
         assertTrue(snapshot.length() > 0);
@@ -175,7 +169,7 @@ public class PluginActionsTest {
             assertTrue(snapshot("1/page_" + page).delete());
         }
 
-        assertEquals("TRUE", answer("cacheEditionImages", "[null, [1]]").getString("success"));
+        assertEquals("TRUE", app.answer("cacheEditionImages", "[null, [1]]").getString("success"));
         for (int page = 0; page < 3; page++) {
             assertTrue(snapshot("1/page_" + page).length() > 0);
         }
@@ -207,7 +201,7 @@ public class PluginActionsTest {
 
     @Test
     public void deleteEditionKeepsTheDefaultEdition() throws Exception {
-        JSONObject answer = answer("deleteEdition", "[null, 1]");
+        JSONObject answer = app.answer("deleteEdition", "[null, 1]");
         assertEquals("FALSE", answer.getString("success"));
         assertEquals("Edition not installed", answer.getString("message"));
         assertTrue(app.activity.getEditionManager().isInstalled(1));

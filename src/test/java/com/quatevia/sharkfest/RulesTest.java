@@ -86,10 +86,14 @@ public class RulesTest {
         assertTrue(broken.getEditions().isEmpty());
     }
 
-    private EditionManager editionManager(File webRoot) {
+    /** An edition manager over a new web root that knows the edition. */
+    private EditionManager editionManager(int editionId) throws Exception {
         EditionManager editionManager = new EditionManager();
-        editionManager.setWebRoot(webRoot.getAbsolutePath());
+        editionManager.setWebRoot(folder.newFolder("editions").getAbsolutePath());
         editionManager.setContext(context);
+        Edition edition = new Edition();
+        edition.setEditionId(editionId);
+        editionManager.saveEdition(edition);
         return editionManager;
     }
 
@@ -116,11 +120,7 @@ public class RulesTest {
 
     @Test
     public void installedPagesAreTheTopLevelFilesInNameOrder() throws Exception {
-        File webRoot = folder.newFolder("editions");
-        EditionManager editionManager = editionManager(webRoot);
-        Edition edition = new Edition();
-        edition.setEditionId(12);
-        editionManager.saveEdition(edition);
+        EditionManager editionManager = editionManager(12);
 
         assertTrue(install(editionManager, 12, zip(folder.newFile("12.zip"), "page_2.html", "page_10.html", "index.html", "images/a.html")));
         assertEquals(Arrays.asList("12/index.html", "12/page_10.html", "12/page_2.html"), editionManager.getPageURLS(12));
@@ -131,11 +131,7 @@ public class RulesTest {
 
     @Test
     public void archiveWithAnEntryOutsideTheEditionIsRefusedWhole() throws Exception {
-        File webRoot = folder.newFolder("editions");
-        EditionManager editionManager = editionManager(webRoot);
-        Edition edition = new Edition();
-        edition.setEditionId(14);
-        editionManager.saveEdition(edition);
+        EditionManager editionManager = editionManager(14);
 
         assertFalse(install(editionManager, 14, zip(folder.newFile("14.zip"), "page_0.html", "../escaped.html")));
         assertFalse(new File(folder.getRoot(), "escaped.html").exists());

@@ -23,6 +23,7 @@ import com.quatevia.sharkfest.enums.PageOrientation;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,13 +53,15 @@ public class StartTest {
     }
 
     @Test
-    public void secondStartSkipsInstalledEditions() {
+    public void secondStartSkipsInstalledEditions() throws Exception {
         app.start();
         app.restart();
 
         assertEquals("1/page_0.html", app.shownPage());
         assertNull("no snapshotting this time", app.activity.findViewById(R.id.status));
         assertTrue(app.activity.getEditionManager().isInstalled(1));
+        assertEquals("the new page talks to the new activity", "internal",
+                new JSONObject(app.call("getApplicationMode", "[]").message).getString("mode"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.quatevia.sharkfest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,15 +41,8 @@ public class WebServiceActionsTest {
         service.stop();
     }
 
-    private JSONObject answer(String action, String arguments) throws Exception {
-        AppDriver.Reply reply = app.call(action, arguments);
-        assertNotNull(action + " answered", reply);
-        assertTrue(action + ": " + reply.message, reply.ok);
-        return new JSONObject(reply.message);
-    }
-
     private String login() throws Exception {
-        JSONObject answer = answer("loginUser", "[null, \"reader@example.com\", null, \"sharkfest\"]");
+        JSONObject answer = app.answer("loginUser", "[null, \"reader@example.com\", null, \"sharkfest\"]");
         assertEquals("TRUE", answer.getString("success"));
         return answer.getJSONObject("user_info").getString("user_authentication_token");
     }
@@ -66,7 +58,7 @@ public class WebServiceActionsTest {
 
     @Test
     public void loginKeepsTheUserAndAWrongPasswordIsRefused() throws Exception {
-        JSONObject refused = answer("loginUser", "[null, \"reader@example.com\", null, \"tiger\"]");
+        JSONObject refused = app.answer("loginUser", "[null, \"reader@example.com\", null, \"tiger\"]");
         assertEquals("FALSE", refused.getString("success"));
         assertEquals("Authentication Failed", refused.getString("message"));
 
@@ -79,19 +71,19 @@ public class WebServiceActionsTest {
 
     @Test
     public void accessTokenIsGivenOnlyWhileLoggedIn() throws Exception {
-        assertEquals("FALSE", answer("getAccessToken", "[]").getString("success"));
+        assertEquals("FALSE", app.answer("getAccessToken", "[]").getString("success"));
         String token = login();
-        assertEquals(token, answer("getAccessToken", "[]").getString("token"));
+        assertEquals(token, app.answer("getAccessToken", "[]").getString("token"));
 
-        assertEquals("TRUE", answer("logoutUser", "[]").getString("success"));
-        assertEquals("FALSE", answer("getAccessToken", "[]").getString("success"));
+        assertEquals("TRUE", app.answer("logoutUser", "[]").getString("success"));
+        assertEquals("FALSE", app.answer("getAccessToken", "[]").getString("success"));
     }
 
     @Test
     public void verifyLoginAsksTheServiceAboutTheToken() throws Exception {
-        assertEquals("FALSE", answer("verifyLogin", "[]").getString("success"));
+        assertEquals("FALSE", app.answer("verifyLogin", "[]").getString("success"));
         login();
-        assertEquals("TRUE", answer("verifyLogin", "[]").getString("success"));
+        assertEquals("TRUE", app.answer("verifyLogin", "[]").getString("success"));
 
         service.stop();
         service = new StubWebService(0, new File("stubs/data"));
@@ -109,21 +101,21 @@ public class WebServiceActionsTest {
 
     @Test
     public void queryEditionInformationAnswersLocalRemoteOrAll() throws Exception {
-        assertEquals(new JSONArray("[3, 2]").toString(), editionIds(answer("queryEditionInformation", "[null, 4]")).toString());
-        assertEquals(new JSONArray("[1]").toString(), editionIds(answer("queryEditionInformation", "[null, 2]")).toString());
-        JSONObject all = answer("queryEditionInformation", "[null, 1]");
+        assertEquals(new JSONArray("[3, 2]").toString(), editionIds(app.answer("queryEditionInformation", "[null, 4]")).toString());
+        assertEquals(new JSONArray("[1]").toString(), editionIds(app.answer("queryEditionInformation", "[null, 2]")).toString());
+        JSONObject all = app.answer("queryEditionInformation", "[null, 1]");
         assertEquals(new JSONArray("[3, 2, 1]").toString(), editionIds(all).toString());
         assertTrue(new File(app.activity.getCoverImagesDownloadManager().getDownloadDirectory(), "2.png").length() > 0);
 
         service.stop();
-        JSONObject offline = answer("queryEditionInformation", "[null, 4]");
+        JSONObject offline = app.answer("queryEditionInformation", "[null, 4]");
         assertEquals("FALSE", offline.getString("success"));
         assertEquals(new JSONArray("[1]").toString(), editionIds(offline).toString());
     }
 
     @Test
     public void refreshEditionInformationReplacesTheKnownEditions() throws Exception {
-        JSONObject answer = answer("refreshEditionInformation", "[1]");
+        JSONObject answer = app.answer("refreshEditionInformation", "[1]");
         assertEquals("TRUE", answer.getString("success"));
         assertEquals(3, answer.getJSONArray("editions").length());
         Edition spring = app.activity.getEditionManager().getEditionInformation(2);
@@ -131,36 +123,36 @@ public class WebServiceActionsTest {
         assertTrue(spring.getEditionCoverImage().startsWith("file://"));
 
         service.stop();
-        assertEquals(0, answer("refreshEditionInformation", "[1]").getJSONArray("editions").length());
+        assertEquals(0, app.answer("refreshEditionInformation", "[1]").getJSONArray("editions").length());
     }
 
     @Test
     public void downloadEditionInstallsItAndViewEditionShowsIt() throws Exception {
         login();
-        answer("queryEditionInformation", "[null, 4]");
-        assertEquals("TRUE", answer("downloadEdition", "[2, \"null\"]").getString("success"));
+        app.answer("queryEditionInformation", "[null, 4]");
+        assertEquals("TRUE", app.answer("downloadEdition", "[2, \"null\"]").getString("success"));
         assertTrue(app.activity.getEditionManager().isInstalled(2));
-        JSONObject download = answer("getDownloadInformation", "[]").getJSONArray("downloads").getJSONObject(0);
+        JSONObject download = app.answer("getDownloadInformation", "[]").getJSONArray("downloads").getJSONObject(0);
         assertEquals(2, download.getInt("edition_id"));
         assertEquals("COMPLETE", download.getString("download_status"));
 
-        answer("viewEdition", "[null, 2, null, 1, null, \"SlideUp\"]");
+        app.answer("viewEdition", "[null, 2, null, 1, null, \"SlideUp\"]");
         assertEquals("2/page_1.html", app.shownPage());
         File snapshots = app.activity.getExternalFilesDir(app.activity.getString(R.string.snapshotsDirectory));
         assertTrue(new File(snapshots, "2/page_0-portrait.png").length() > 0);
-        assertEquals(0, answer("getDownloadInformation", "[]").getJSONArray("downloads").length());
+        assertEquals(0, app.answer("getDownloadInformation", "[]").getJSONArray("downloads").length());
 
-        assertEquals("Unknown Edition", answer("downloadEdition", "[9, \"null\"]").getString("message"));
+        assertEquals("Unknown Edition", app.answer("downloadEdition", "[9, \"null\"]").getString("message"));
     }
 
     @Test
     public void downloadEditionWithOptionsNeedsAnEditionId() throws Exception {
-        answer("queryEditionInformation", "[null, 4]");
+        app.answer("queryEditionInformation", "[null, 4]");
         AppDriver.Reply missing = app.call("downloadEditionWithOptions", "[-1, \"null\"]");
         assertFalse(missing.ok);
         assertEquals("edition_id not provided", new JSONObject(missing.message).getString("message"));
 
-        assertEquals("TRUE", answer("downloadEditionWithOptions", "[3, \"full\"]").getString("success"));
+        assertEquals("TRUE", app.answer("downloadEditionWithOptions", "[3, \"full\"]").getString("success"));
         assertTrue(new File(app.activity.getExternalFilesDir("editions"), "3/page_1.html").isFile());
     }
 
@@ -175,9 +167,9 @@ public class WebServiceActionsTest {
 
     @Test
     public void deleteEditionRemovesADownloadedEdition() throws Exception {
-        answer("queryEditionInformation", "[null, 4]");
-        answer("downloadEdition", "[2, \"null\"]");
-        assertEquals("TRUE", answer("deleteEdition", "[null, 2]").getString("success"));
+        app.answer("queryEditionInformation", "[null, 4]");
+        app.answer("downloadEdition", "[2, \"null\"]");
+        assertEquals("TRUE", app.answer("deleteEdition", "[null, 2]").getString("success"));
         assertFalse(app.activity.getEditionManager().isInstalled(2));
     }
 
@@ -188,36 +180,36 @@ public class WebServiceActionsTest {
         edition.setEditionCoverImage("http://127.0.0.1:" + service.getPort() + "/editions/2/cover.png");
         app.activity.getEditionManager().saveEdition(edition);
 
-        assertEquals("TRUE", answer("downloadCoverImage", "[null, 2]").getString("success"));
+        assertEquals("TRUE", app.answer("downloadCoverImage", "[null, 2]").getString("success"));
         String cover = app.activity.getEditionManager().getEditionInformation(2).getEditionCoverImage();
         assertTrue(new File(cover.substring("file://".length())).length() > 0);
-        assertEquals("FALSE", answer("downloadCoverImage", "[null, 2]").getString("success"));
-        assertEquals("Unknown Edition", answer("downloadCoverImage", "[null, 8]").getString("message"));
+        assertEquals("FALSE", app.answer("downloadCoverImage", "[null, 2]").getString("success"));
+        assertEquals("Unknown Edition", app.answer("downloadCoverImage", "[null, 8]").getString("message"));
     }
 
     @Test
     public void trackingDataIsStoredUntilTheServiceKeepsIt() throws Exception {
         login();
-        String hash = answer("storeTrackingData", "[\"{\\\"event\\\":\\\"open\\\"}\", false]").getString("trackingHash");
-        assertEquals(1, answer("getStoredTrackingData", "[]").getInt("count"));
-        assertEquals(hash, answer("sendStoredTrackingData", "[\"\"]").getJSONArray("trackingDataList").getString(0));
+        String hash = app.answer("storeTrackingData", "[\"{\\\"event\\\":\\\"open\\\"}\", false]").getString("trackingHash");
+        assertEquals(1, app.answer("getStoredTrackingData", "[]").getInt("count"));
+        assertEquals(hash, app.answer("sendStoredTrackingData", "[\"\"]").getJSONArray("trackingDataList").getString(0));
         app.settle();
 
         assertEquals(1, service.getTrackingRecords().size());
         JSONObject record = new JSONObject(service.getTrackingRecords().get(0).toJSONString());
         assertEquals("open", record.getString("event"));
         assertEquals(SHA1.SHA1(String.valueOf(record.getLong("action_time"))), record.getString("tracking_hash"));
-        assertEquals(0, answer("getStoredTrackingData", "[]").getInt("count"));
+        assertEquals(0, app.answer("getStoredTrackingData", "[]").getInt("count"));
     }
 
     @Test
     public void storedTrackingDataIsSentByItsHash() throws Exception {
         login();
-        String hash = answer("storeTrackingData", "[\"{\\\"event\\\":\\\"close\\\"}\", false]").getString("trackingHash");
-        answer("sendStoredTrackingData", "[\"" + hash + "\"]");
+        String hash = app.answer("storeTrackingData", "[\"{\\\"event\\\":\\\"close\\\"}\", false]").getString("trackingHash");
+        app.answer("sendStoredTrackingData", "[\"" + hash + "\"]");
         app.settle();
         assertEquals("close", service.getTrackingRecords().get(0).get("event"));
-        assertEquals(0, answer("getStoredTrackingData", "[]").getInt("count"));
+        assertEquals(0, app.answer("getStoredTrackingData", "[]").getInt("count"));
     }
 
     @Test
@@ -230,7 +222,7 @@ public class WebServiceActionsTest {
 
     @Test
     public void sendTrackingDataTellsThePageWhatTheServiceAnswered() throws Exception {
-        String hash = answer("sendTrackingData", "[\"{\\\"event\\\":\\\"swipe\\\"}\"]").getString("trackingHash");
+        String hash = app.answer("sendTrackingData", "[\"{\\\"event\\\":\\\"swipe\\\"}\"]").getString("trackingHash");
         app.settle();
         assertEquals(hash, service.getTrackingRecords().get(0).get("tracking_hash"));
         WebView page = app.activity.findViewById(R.id.flipletWebView);
