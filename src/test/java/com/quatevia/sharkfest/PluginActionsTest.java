@@ -103,7 +103,8 @@ public class PluginActionsTest {
     public void webviewDidFinishLoadingTellsThatTheShownPageIsReady() {
         app.pagesSignalReady = false;
         String viewEdition = app.send("viewEdition", "[null, 1, null, 1, null, \"Fade\"]");
-        app.waitSeconds(1);
+        assertTrue(app.waitUntil(() -> "1/page_1.html".equals(app.shownPage()), 30_000));
+        app.waitSeconds(0.5);
         assertTrue(app.replies.isEmpty());
 
         assertNull("no answer of its own", app.call("webviewDidFinishLoading", "[]"));
