@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -106,11 +107,14 @@ public class PluginActionsTest {
         assertTrue(app.waitUntil(() -> "1/page_1.html".equals(app.shownPage()), 30_000));
         app.waitSeconds(0.5);
         assertTrue(app.replies.isEmpty());
+        ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
+        assertTrue("the snapshot stays over the page while it loads", frame.getChildAt(frame.getChildCount() - 1) instanceof ImageView);
 
         assertNull("no answer of its own", app.call("webviewDidFinishLoading", "[]"));
         assertEquals(1, app.replies.size());
         assertEquals("viewEdition", app.replies.get(0).action);
         assertEquals("1/page_1.html", app.shownPage());
+        assertEquals(app.activity.findViewById(R.id.flipletWebView), frame.getChildAt(frame.getChildCount() - 1));
         assertNotNull(viewEdition);
     }
 
