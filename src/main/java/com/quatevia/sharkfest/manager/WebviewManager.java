@@ -423,9 +423,8 @@ public class WebviewManager {
                     if (neighbour < 0) {
                         webView.dispatchTouchEvent(event);
                     } else {
-                        int width = getWidth() > 0 ? getWidth() : context.getResources().getDisplayMetrics().widthPixels;
                         currentPage.setTranslationX(dx);
-                        neighbourPage.setTranslationX(dx < 0 ? dx + width : dx - width);
+                        neighbourPage.setTranslationX(dx < 0 ? dx + width() : dx - width());
                     }
                     return true;
                 case MotionEvent.ACTION_UP:
@@ -434,10 +433,9 @@ public class WebviewManager {
                         webView.dispatchTouchEvent(event);
                         return true;
                     }
-                    int width = getWidth() > 0 ? getWidth() : context.getResources().getDisplayMetrics().widthPixels;
                     currentPage.setVisibility(GONE);
                     neighbourPage.setVisibility(GONE);
-                    if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) > width / 4f) {
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP && Math.abs(dx) > width() / 4f) {
                         loadUrl(urls.get(neighbour), pageOrientation,
                                 neighbour > urls.indexOf(getCurrentURL()) ? PageAnimation.SlideLeft : PageAnimation.SlideRight, null, null);
                     }
@@ -446,6 +444,10 @@ public class WebviewManager {
                 default:
                     return true;
             }
+        }
+
+        private int width() {
+            return getWidth() > 0 ? getWidth() : context.getResources().getDisplayMetrics().widthPixels;
         }
 
         /**
