@@ -184,24 +184,42 @@ public class PluginActionsTest {
         assertEquals("nothing over the page", app.activity.findViewById(R.id.flipletWebView), frame.getChildAt(frame.getChildCount() - 1));
     }
 
-    @Test
-    public void takeSnapShotTellsTheSnapshotViewThatItsPageIsReady() {
-        assertTrue(snapshot("1/page_0").delete());
-        app.snapshotPagesSignalReady = false;
-        String cache = app.send("cacheEditionImages", "[null, [1]]");
+    /** Lets each held snapshot load go with takeSnapShot, as its page would, until that many answers came. */
+    private void takeHeldSnapshotsUntilAnswered(int answers) {
         int taken = 0;
         long end = System.currentTimeMillis() + 60_000;
-        while (app.replies.isEmpty() && System.currentTimeMillis() < end) {
+        while (app.replies.size() < answers && System.currentTimeMillis() < end) {
             app.pump();
             if (app.heldSnapshotLoads > taken) {
                 taken++;
                 app.send("takeSnapShot", "[]");
             }
         }
+    }
+
+    @Test
+    public void takeSnapShotTellsTheSnapshotViewThatItsPageIsReady() {
+        assertTrue(snapshot("1/page_0").delete());
+        app.snapshotPagesSignalReady = false;
+        String cache = app.send("cacheEditionImages", "[null, [1]]");
+        takeHeldSnapshotsUntilAnswered(1);
         assertEquals(1, app.replies.size());
         assertEquals("cacheEditionImages", app.replies.get(0).action);
         assertTrue(snapshot("1/page_0").length() > 0);
         assertNotNull(cache);
+    }
+
+    @Test
+    public void cacheEditionImagesCountsASnapshotStillBeingTakenAsDone() {
+        app.snapshotPagesSignalReady = false;
+        app.send("cacheEditionImages", "[null, [1]]");
+        assertTrue(app.waitUntil(() -> app.heldSnapshotLoads == 1, 30_000));
+
+        // The first page's snapshot is pending, held back by its ready signal: this request for it is refused.
+        app.send("cacheEditionImages", "[null, [1]]");
+        takeHeldSnapshotsUntilAnswered(2);
+        assertEquals(2, app.replies.size());
+        assertEquals("cacheEditionImages", app.replies.get(1).action);
     }
 
     @Test

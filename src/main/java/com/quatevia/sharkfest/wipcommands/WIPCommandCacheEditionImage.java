@@ -185,9 +185,10 @@ public class WIPCommandCacheEditionImage extends WIPCommand {
                     });
 
                     // A fresh latch per snapshot makes the loop wait for createSnapshot's
-                    // callback, so snapshots run strictly one at a time.
+                    // callback, so snapshots run strictly one at a time. A request refused because
+                    // the same snapshot is still being taken counts as done.
                     final CountDownLatch snapshotCompletionSignal = new CountDownLatch(1);
-                    flipletActivity.getSnapshotManager().createSnapshot(url, snapshotPageOrientation, new AsyncCommandResponder() {
+                    boolean requested = flipletActivity.getSnapshotManager().createSnapshot(url, snapshotPageOrientation, new AsyncCommandResponder() {
 
                         @Override
                         public Object call() throws Exception {
@@ -199,6 +200,10 @@ public class WIPCommandCacheEditionImage extends WIPCommand {
                         }
 
                     });
+                    if (!requested) {
+                        incrementImageCachingProgress();
+                        snapshotCompletionSignal.countDown();
+                    }
                     try {
                         // There is no timeout: the thread waits until the callback counts down. An
                         // interrupt is printed and the loop moves on.
