@@ -8,9 +8,11 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs FlipletActivity under Robolectric as Android would, and plays the host's part that
@@ -76,6 +79,9 @@ public class AppDriver {
     public int heldSnapshotLoads;
     private int logsSeen;
     private String progress = "";
+    /** The javascript: urls the app loaded into the page web view, in order. */
+    public final List<String> scripts = new ArrayList<>();
+    private View video;
 
     public AppDriver(Consumer<String> out) {
         this.out = out;
@@ -103,11 +109,11 @@ public class AppDriver {
         if (cordovaNative != null && !activity.isDestroyed()) {
             readMessages((String) invokeNative("retrieveJsMessages", new Class<?>[]{int.class, boolean.class}, bridgeSecret, false));
         }
-        View status = activity.findViewById(R.id.status);
-        if (status != null && !((TextView) status).getText().toString().equals(progress)) {
-            progress = ((TextView) status).getText().toString();
-            out.accept(progress);
+        String shownProgress = shownProgress();
+        if (!shownProgress.isEmpty() && !shownProgress.equals(progress)) {
+            out.accept(shownProgress);
         }
+        progress = shownProgress;
         try {
             Thread.sleep(3);
         } catch (InterruptedException e) {
@@ -277,6 +283,29 @@ public class AppDriver {
         settle();
     }
 
+    /** The orientation sensor's reading, handed to the app's orientation listener on the UI thread. */
+    public void rotate(int degrees) {
+        OrientationEventListener listener = ReflectionHelpers.getField(activity, "orientationEventListener");
+        activity.runOnUiThread(() -> listener.onOrientationChanged(degrees));
+        settle();
+    }
+
+    /** A page's video going full screen (show) or back: the page web view's chrome client is told, as the web view tells it. */
+    public void video(boolean show) {
+        WebChromeClient chromeClient = shadowOf((WebView) activity.findViewById(R.id.flipletWebView)).getWebChromeClient();
+        if (show) {
+            video = new View(activity);
+            chromeClient.onShowCustomView(video, () -> { });
+        } else {
+            chromeClient.onHideCustomView();
+        }
+        settle();
+    }
+
+    public boolean videoShown() {
+        return video != null && video.getParent() == activity.findViewById(R.id.fliplet_frame_layout);
+    }
+
     /** Waits until the app has nothing running and the shown page is ready. */
     public void settle() {
         long quietSince = System.currentTimeMillis();
@@ -295,6 +324,18 @@ public class AppDriver {
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
                 && (activity.isFinishing() || webView.getTag(R.string.loadingFlag) == null)
                 && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** The progress text of an overlay over the page web view; empty when none is shown. */
+    private String shownProgress() {
+        ViewGroup frame = activity.findViewById(R.id.fliplet_frame_layout);
+        for (int i = frame.getChildCount() - 1; i >= 0 && frame.getChildAt(i).getId() != R.id.flipletWebView; i--) {
+            TextView status = frame.getChildAt(i).findViewById(R.id.status);
+            if (status != null) {
+                return status.getText().toString();
+            }
+        }
+        return "";
     }
 
     @SuppressWarnings("unchecked")
@@ -326,9 +367,11 @@ public class AppDriver {
                 continue;
             }
             seenUrls.put(webView, url);
-            if (url.startsWith("file:") && !shadowOf(webView).wasDestroyCalled()) {
+            boolean snapshotPage = webView instanceof SnapshottingWebView;
+            if (url.startsWith("javascript:") && !snapshotPage) {
+                scripts.add(url);
+            } else if (url.startsWith("file:") && !shadowOf(webView).wasDestroyCalled()) {
                 shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-                boolean snapshotPage = webView instanceof SnapshottingWebView;
                 if (snapshotPage ? snapshotPagesSignalReady : pagesSignalReady) {
                     shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pugpig://onPageReady");
                 } else if (snapshotPage) {

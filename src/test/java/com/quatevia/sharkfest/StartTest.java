@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.OrientationEventListener;
-import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import com.quatevia.sharkfest.dimension.ScreenUtility;
 import com.quatevia.sharkfest.enums.PageOrientation;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,19 +105,16 @@ public class StartTest {
     }
 
     @Test
-    public void rotationResizesTheWebViewOnlyWhenTheLockAllowsIt() throws Exception {
+    public void rotationResizesTheWebViewOnlyWhenTheLockAllowsIt() {
         app.start();
-        Field field = FlipletActivity.class.getDeclaredField("orientationEventListener");
-        field.setAccessible(true);
-        OrientationEventListener listener = (OrientationEventListener) field.get(app.activity);
         int[] portrait = ScreenUtility.getDimensions(app.activity, PageOrientation.Portrait);
         int[] landscape = ScreenUtility.getDimensions(app.activity, PageOrientation.Landscape);
 
-        listener.onOrientationChanged(90);
+        app.rotate(90);
         assertEquals(portrait[0], page().getLayoutParams().width);
 
         app.activity.setLockOrientation(PageOrientation.Both);
-        listener.onOrientationChanged(90);
+        app.rotate(90);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, app.activity.getRequestedOrientation());
         assertEquals(landscape[0], page().getLayoutParams().width);
         assertEquals(landscape[1], page().getLayoutParams().height);
@@ -130,15 +123,13 @@ public class StartTest {
     @Test
     public void fullScreenVideoIsShownOverThePageAndHiddenAgain() {
         app.start();
-        WebChromeClient chromeClient = shadowOf(page()).getWebChromeClient();
-        View video = new View(app.activity);
 
-        chromeClient.onShowCustomView(video, () -> { });
-        assertSame(app.activity.findViewById(R.id.fliplet_frame_layout), video.getParent());
+        app.video(true);
+        assertTrue(app.videoShown());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.activity.getRequestedOrientation());
 
-        chromeClient.onHideCustomView();
-        assertNull(video.getParent());
+        app.video(false);
+        assertFalse(app.videoShown());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.getRequestedOrientation());
     }
 }
