@@ -6,6 +6,8 @@ package com.litl.leveldb;
 
 import org.iq80.leveldb.DBIterator;
 
+import java.io.IOException;
+
 public class Iterator {
 
     private final DBIterator iterator;
@@ -33,5 +35,14 @@ public class Iterator {
 
     public byte[] getValue() {
         return iterator.peekNext().getValue();
+    }
+
+    /** Releases the iterator and the snapshot that it reads. */
+    public void close() {
+        try {
+            iterator.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -105,6 +105,7 @@ public class WebServiceActionsTest {
         assertEquals(new JSONArray("[1]").toString(), editionIds(app.answer("queryEditionInformation", "[null, 2]")).toString());
         JSONObject all = app.answer("queryEditionInformation", "[null, 1]");
         assertEquals(new JSONArray("[3, 2, 1]").toString(), editionIds(all).toString());
+        assertTrue(all.getJSONArray("editions").getJSONObject(1).getString("edition_cover_image").startsWith("file:///"));
         assertTrue(new File(app.activity.getCoverImagesDownloadManager().getDownloadDirectory(), "2.png").length() > 0);
 
         service.stop();
@@ -228,5 +229,10 @@ public class WebServiceActionsTest {
         WebView page = app.activity.findViewById(R.id.flipletWebView);
         String event = shadowOf(page).getLastLoadedUrl();
         assertTrue(event, event.contains("flDataTrackingSent") && event.contains("\"status\" : \"success\"") && event.contains("\"is_stored\\\":true"));
+
+        // The same data sent as a quoted JSON string.
+        String quotedHash = app.answer("sendTrackingData", "[\"\\\"{\\\\\\\"event\\\\\\\":\\\\\\\"swipe\\\\\\\"}\\\"\"]").getString("trackingHash");
+        app.settle();
+        assertEquals(quotedHash, service.getTrackingRecords().get(1).get("tracking_hash"));
     }
 }

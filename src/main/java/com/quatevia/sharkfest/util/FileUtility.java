@@ -21,9 +21,8 @@ public class FileUtility {
      * swallowed.
      */
     public static void copyFileFromAsset(Context context, String sourceFilePath, String destinationFilePath) {
-        try {
-            InputStream inputStream = context.getAssets().open(sourceFilePath);
-            OutputStream outputStream = new FileOutputStream(destinationFilePath);
+        try (InputStream inputStream = context.getAssets().open(sourceFilePath);
+             OutputStream outputStream = new FileOutputStream(destinationFilePath)) {
             byte[] buf = new byte[8192];
             int len;
             // read returns -1 only at end of stream. A short read writes just the len bytes it
@@ -31,9 +30,7 @@ public class FileUtility {
             while ((len = inputStream.read(buf)) != -1) {
                 outputStream.write(buf, 0, len);
             }
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             Log.e("Copy Assets", "Exception while copying file " + sourceFilePath + " to " + destinationFilePath);
             e.printStackTrace();
@@ -72,31 +69,33 @@ public class FileUtility {
 
                 //Create the target folder for the plugin
                 File file = new File(rootPath + "/plugins/" + pluginFolder + splitSeparator);
-                if (!file.exists()){
-                    success = file.mkdirs();
-                }
+                success = file.exists() || file.mkdirs();
 
                 if(success){
 
                     //Copying each individual file inside the plugin directory
                     for(String eachFile: myFileNames){
 
-                        // A name without a dot is treated as a folder, so a file with no extension
-                        // is handled as a folder too.
+                        // A name without a dot is taken for a folder. Listing it shows whether it is
+                        // one: a file with no extension lists nothing and is copied as a file below.
                         if(!eachFile.contains(".")){
                             //if it does not have an extension, make a directory and continue copying files
                             // to this directory
 
-                            file = new File(rootPath + "/plugins/" + pluginFolder + "/www/" + eachFile);
-                            if (!file.exists()){
-                                success = file.mkdirs();
-                            }
+                            file = new File(rootPath + "/plugins/" + pluginFolder + splitSeparator + eachFile);
+                            success = file.exists() || file.mkdirs();
 
                             if(success){
-                                String[] innerFiles = context.getAssets().list("www/plugins/" + pluginFolder + "/www/" + eachFile);
-                                // The name gains the first entry of the nested folder, so the copy
-                                // below reaches into that folder.
-                                eachFile = eachFile + "/" + innerFiles[0];
+                                String[] innerFiles = context.getAssets().list("www/plugins/" + pluginFolder + splitSeparator + eachFile);
+                                if (innerFiles.length == 0) {
+                                    file.delete();
+                                } else {
+                                    // Every entry of the nested folder is copied into it.
+                                    for (String innerFile : innerFiles) {
+                                        copyFileFromAsset(context, "www/plugins/" + pluginFolder + splitSeparator + eachFile + "/" + innerFile, rootPath + "/plugins/" + pluginFolder + splitSeparator + eachFile + "/" + innerFile);
+                                    }
+                                    continue;
+                                }
                             }
                             else{
                                 //If make directory fails, continue to the next iteration
@@ -109,8 +108,8 @@ public class FileUtility {
 
                     }
 
-                    // Resetting success means a failed mkdirs for one plugin does not stop the
-                    // next plugin from being copied.
+                    // success is set afresh for each folder above, so a failed mkdirs for one
+                    // plugin does not stop the next plugin from being copied.
                     success = true; //Reset this to true before entering the next loop
                 }
 

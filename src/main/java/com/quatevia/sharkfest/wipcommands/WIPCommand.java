@@ -8,10 +8,17 @@ import com.quatevia.sharkfest.manager.ApplicationInformationManager;
 import com.quatevia.sharkfest.model.ApplicationInformation;
 import com.quatevia.sharkfest.model.Edition;
 
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.cordova.CallbackContext;
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.json.simple.parser.JSONParser;
 
 /**
  * Base for commands run as Runnables. Subclasses fill responseJSON and reply through callback.
@@ -68,25 +75,56 @@ public abstract class WIPCommand implements Runnable{
     }
 
     /**
-     * With formatting on, arrays and objects stored as strings are unquoted so they appear as
-     * nested JSON. For example, {"downloads":"[\"a\"]"} becomes {"downloads":["a"]}.
+     * With formatting on, arrays and objects stored as JSON text, alone or in a list, appear as
+     * nested JSON. For example, {"downloads":"[\"a\"]"} becomes {"downloads":["a"]}; any other
+     * string stays a string.
      */
     String getJSONResponseString(boolean doFormatting) {
 
         JSONObject jsonResponseString = new JSONObject(responseJSON);
 
         if (doFormatting) {
-            return jsonResponseString.toString()
-                    .replace("\"[", "[")
-                    .replace("]\"", "]")
-                    .replace("\"{", "{")
-                    .replace("}\"", "}")
-                    .replace("\\\"", "\"");
+            for (Map.Entry<String, Object> entry : responseJSON.entrySet()) {
+                Object nested = toNestedJSON(entry.getValue());
+                if (nested != entry.getValue()) {
+                    try {
+                        jsonResponseString.put(entry.getKey(), nested);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return jsonResponseString.toString();
 
         } else {
             return jsonResponseString.toString();
         }
 
+    }
+
+    /**
+     * json-simple's strict parser tells JSON text from other strings; org.json then reads it, so
+     * the keys keep their order.
+     */
+    private static Object toNestedJSON(Object value) {
+        if (value instanceof Collection) {
+            JSONArray array = new JSONArray();
+            for (Object element : (Collection<?>) value) {
+                array.put(JSONObject.wrap(toNestedJSON(element)));
+            }
+            return array;
+        }
+        if (value instanceof String) {
+            try {
+                Object parsed = new JSONParser().parse((String) value);
+                if (parsed instanceof Map || parsed instanceof List) {
+                    return new JSONTokener((String) value).nextValue();
+                }
+            } catch (Exception e) {
+                // Not JSON text: the value stays a string.
+            }
+        }
+        return value;
     }
 
     /**

@@ -11,7 +11,7 @@ class WIPCommandDeletePV extends WIPCommand {
     @Override
     public void run() {
 
-        ArrayList<String[]> flipAllKeys = null;
+        ArrayList<String[]> flipAllKeys = new ArrayList<String[]>();
         // keys is expected to print as a JSON string array. For example, ["a","b"] loses its outer
         // bracket-quotes and splits on "," into a and b.
         String keysString = keys.toString().replace("[\"", "").replace("\"]","");

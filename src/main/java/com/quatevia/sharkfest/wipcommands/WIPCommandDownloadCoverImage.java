@@ -26,7 +26,9 @@ public class WIPCommandDownloadCoverImage extends WIPCommand {
         if (edition.getEditionCoverImage() != null) {
             if (edition.getEditionCoverImage().contains("file://")) {
                 responseJSON.put("success", "FALSE");
-                callback.success(getJSONResponseString());
+                if (callback != null) {
+                    callback.success(getJSONResponseString());
+                }
                 return;
             }
         }

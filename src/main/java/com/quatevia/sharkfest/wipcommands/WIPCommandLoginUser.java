@@ -45,7 +45,7 @@ public class WIPCommandLoginUser extends WIPCommand {
             if(!wipServiceResponseJSON.getResponse().isSuccess()) {
 			responseJSON.put("success", "FALSE");
 			responseJSON.put("message", "Authentication Failed");
-			callback.success(getJSONResponseString());
+			if (callback != null) callback.success(getJSONResponseString());
 			return false;
 			}
 			else {
@@ -82,7 +82,7 @@ public class WIPCommandLoginUser extends WIPCommand {
 		AsyncCommandResponder requestErrorResponder = new AsyncCommandResponder() {
 			@Override
 			public Object call() throws Exception {
-				callback.error(flipletActivity.getString(R.string.webservice_connection_error));
+				if (callback != null) callback.error(flipletActivity.getString(R.string.webservice_connection_error));
 				return true;
 			}
 		};

@@ -21,7 +21,7 @@ public class WIPCommandLogoutUser extends WIPCommand {
         applicationInformation.setLoggedInUser(null);
 
         String authToken = getUserAuthenticationToken();
-        ArrayList<String[]> keys = null;
+        ArrayList<String[]> keys = new ArrayList<String[]>();
         try {
             keys = flipletActivity.getEditionManager().getKeysByAuthToken(authToken);
         } catch (IOException e) {

@@ -50,10 +50,6 @@ public class WIPCommandSendTrackingData extends WIPCommand
 			 */
 			this.result = new StringBuilder();
 			
-			// Input that is not valid JSON, or that parses to something other than an object,
-			// throws here and goes to the catch.
-			JSONObject json = (JSONObject) new JSONParser().parse(this.trackingData);
-	
 			/*
 			 * Strip surrounding quotes and unescape the inner ones when the data
 			 * arrives as a quoted string.
@@ -63,6 +59,10 @@ public class WIPCommandSendTrackingData extends WIPCommand
 				this.trackingData = this.trackingData.replace("\\\"", "\"");
 				this.trackingData = this.trackingData.substring(1, this.trackingData.length() - 1);
 			}
+
+			// Input that is not valid JSON, or that parses to something other than an object,
+			// throws here and goes to the catch.
+			JSONObject json = (JSONObject) new JSONParser().parse(this.trackingData);
 			
 			/* 
 			 * Add the action timestamp to the parsed tracking data. 

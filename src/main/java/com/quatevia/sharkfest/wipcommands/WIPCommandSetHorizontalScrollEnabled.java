@@ -65,8 +65,13 @@ public class WIPCommandSetHorizontalScrollEnabled extends WIPCommand
 				// so its id is tested for "0" again.
 				String editionId = currentLoadedPageUrl.split("/")[0];
 				
-				// Returning here skips the callback entirely.
-				if (editionId.equals("0")) return;
+				// Id "0" skips the gesture setup, and success is reported as on the other paths.
+				if (editionId.equals("0"))
+				{
+					this.responseJSON.put("success", "TRUE");
+					if (this.callback != null) this.callback.success(this.getJSONResponseString());
+					return;
+				}
 				
 				
 				// A non-numeric first segment makes parseInt throw NumberFormatException, which is

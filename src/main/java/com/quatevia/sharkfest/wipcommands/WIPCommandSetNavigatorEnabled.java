@@ -23,8 +23,11 @@ public class WIPCommandSetNavigatorEnabled extends WIPCommand {
                 String currentLoadedPageUrl = flipletActivity.getWebviewManager().getCurrentURL();
                 String editionId = currentLoadedPageUrl.split("/")[0];
 
-                if (editionId.equals("0"))
+                if (editionId.equals("0")) {
+                    responseJSON.put("success", "TRUE");
+                    if (callback != null) callback.success(getJSONResponseString());
                     return;
+                }
 
                 List<String> urls = flipletActivity.getEditionManager().getPageURLS(Integer.parseInt(editionId));
                 List<FlipletBitmapFactory> snapshots = new ArrayList<>();

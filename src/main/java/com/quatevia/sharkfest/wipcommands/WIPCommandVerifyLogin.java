@@ -23,7 +23,10 @@ public class WIPCommandVerifyLogin extends WIPCommand {
                     wipServiceResponseJSON.fromJSON(result.toString());
 
                     if (!wipServiceResponseJSON.getResponse().isSuccess()) {
-                        callback.error(result.toString());
+                        if (callback != null) {
+                            callback.error(result.toString());
+                        }
+                        return false;
                     }
                     UserJSON userJSON = new UserJSON();
                     userJSON.fromJSON(wipServiceResponseJSON.getResponse().getResult());

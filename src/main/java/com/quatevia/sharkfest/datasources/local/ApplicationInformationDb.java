@@ -37,6 +37,7 @@ public class ApplicationInformationDb extends FlipletDb {
 			applicationInformation = (ApplicationInformation) toObject(dbCompleteIterator.getValue());
 			break;
 		}
+		dbCompleteIterator.close();
 		
 		return applicationInformation;
 	}

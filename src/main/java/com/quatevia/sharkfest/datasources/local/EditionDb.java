@@ -39,6 +39,7 @@ public class EditionDb extends FlipletDb {
 			// go to the next one
 			dbCompleteIterator.next();
 		}
+		dbCompleteIterator.close();
 
 		return editions;
 	}
@@ -59,6 +60,7 @@ public class EditionDb extends FlipletDb {
 			// go to the next one
 			dbCompleteIterator.next();
 		}
+		dbCompleteIterator.close();
 		
 		// delete every edition except the default one
 		for (Edition edition : editions) {

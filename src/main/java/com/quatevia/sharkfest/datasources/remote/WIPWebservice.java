@@ -1,7 +1,6 @@
 package com.quatevia.sharkfest.datasources.remote;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
 import android.util.Pair;
 
 import com.quatevia.sharkfest.FlipletActivity;
@@ -12,12 +11,12 @@ import com.quatevia.sharkfest.model.ApplicationInformation;
 import com.quatevia.sharkfest.util.SHA1;
 import com.quatevia.sharkfest.wipcommands.AsyncCommandResponder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -135,19 +134,13 @@ public class WIPWebservice {
         FlipletHTTPClient httpClient = new FlipletHTTPClient();
         httpClient.setContext(context);
 
-        // Response bytes are appended to the caller's result as they arrive. Nothing is cleared
-        // first, so anything already in result stays in front.
-        OutputStream outputStream = new OutputStream() {
+        // Response bytes are collected and appended to the caller's result, decoded as UTF-8 in
+        // one piece, when the client closes the stream. Nothing is cleared first, so anything
+        // already in result stays in front.
+        OutputStream outputStream = new ByteArrayOutputStream() {
             @Override
-            public void write(@NonNull byte[] b, int off, int len) throws IOException {
-                // Each chunk is decoded on its own with the platform default charset.
-                result.append(new String(Arrays.copyOfRange(b, off, off + len)));
-            }
-
-            @Override
-            public void write(int oneByte) throws IOException {
-                // One byte becomes one char, with no charset decoding.
-                result.append((char) oneByte);
+            public void close() throws IOException {
+                result.append(new String(toByteArray(), "UTF-8"));
             }
         };
 
