@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -173,8 +175,11 @@ public class PluginActionsTest {
         for (int page = 0; page < 3; page++) {
             assertTrue(snapshot("1/page_" + page).delete());
         }
+        // A file of the edition that is not an html page is snapshotted too.
+        Files.write(new File(app.activity.getExternalFilesDir("editions"), "1/style.css").toPath(), "p {}".getBytes(StandardCharsets.UTF_8));
 
         assertEquals("TRUE", app.answer("cacheEditionImages", "[null, [1]]").getString("success"));
+        assertTrue(snapshot("1/style").length() > 0);
         for (int page = 0; page < 3; page++) {
             assertTrue(snapshot("1/page_" + page).length() > 0);
         }

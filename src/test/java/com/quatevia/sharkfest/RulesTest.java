@@ -201,6 +201,8 @@ public class RulesTest {
 
             service.stop();
             assertEquals("a complete download is not fetched again", DownloadManager.DownloadStatus.COMPLETE, download(downloads, 2, base + "2.zip"));
+            assertEquals("a retry that cannot connect", DownloadManager.DownloadStatus.INCOMPLETE, download(downloads, 8, base + "8.zip"));
+            assertFalse(downloads.isPendingDownload());
             assertEquals(2, new JSONArray(downloads.getDownloadListStringArray().toString()).getJSONObject(0).getInt("edition_id"));
         } finally {
             service.stop();

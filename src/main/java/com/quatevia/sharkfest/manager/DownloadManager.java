@@ -35,8 +35,8 @@ public class DownloadManager
 
 	/**
 	 * A COMPLETE entry for handleId calls back at once, with no request. Any other state,
-	 * including an existing PENDING or INCOMPLETE entry, appends a new entry. Lookups by id return
-	 * the first match in the list.
+	 * including an existing PENDING or INCOMPLETE entry, replaces that entry with a new one, so a
+	 * lookup by id finds the entry of the latest request.
 	 */
 	public void download(final int handleId, String url, final AsyncCommandResponder callbackResponder)
 	{
@@ -66,6 +66,7 @@ public class DownloadManager
 	
 			// Added before the request starts so that the callbacks' lookup by handleId finds an
 			// entry.
+			removeDownloadInfo(handleId);
 			getDownloadsInformation().add(newDownloadInfo);
 	
 			newDownloadInfo.setDownloadProgress(0);
@@ -131,14 +132,13 @@ public class DownloadManager
 						downloadInfo = getDownloadInfo(handleId);;
 					}
 
-					// A 404 gives FILE_NOT_FOUND, and fewer bytes than the content length gives
-					// INCOMPLETE. Any other error leaves the previous status, PENDING or
-					// DOWNLOADING.
+					// A 404 gives FILE_NOT_FOUND. Any other error, fewer bytes than the content
+					// length or none at all, gives INCOMPLETE.
 					if(httpClient.getResponseCode() == 404) {
 						downloadInfo.setDownloadStatus(DownloadStatus.FILE_NOT_FOUND);
-					} else if (httpClient.getProgressLength() < httpClient.getContentLength()) {
-						// when downloaded bytes length is less than file contents bytes length
-						// file download status is incomplete.
+					} else {
+						// when the download failed before all of the file's bytes arrived, its
+						// status is incomplete.
 						downloadInfo.setDownloadStatus(DownloadStatus.INCOMPLETE);
 					}
 					Log.i("Response Byte Length", httpClient.getProgressLength() + " - " 
@@ -156,7 +156,7 @@ public class DownloadManager
 			{
 				// The target is directory + "/" + handleId + extension, for example "dir/42.pdf".
 				// If it cannot be opened, the stack trace is printed and execute receives a null
-				// stream.
+				// stream, which it reports through the error callback.
 				outputStream = new FileOutputStream(downloadDirectory + "/" + handleId + fileExtension);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

@@ -44,7 +44,10 @@ public class EditionManager {
 	
 	public void setContext(Context ctx) {
 		// setWebRoot must be called first; webRoot is used below. Each call makes a new thread
-		// pool and reopens both databases under webRoot.
+		// pool, once the previous one is shut down, and reopens both databases under webRoot.
+		if (threadPool != null) {
+			threadPool.shutdown();
+		}
 		this.threadPool = Executors.newFixedThreadPool(ctx.getResources().getInteger(R.integer.EditionThreadPoolSize));
 		
 		// Databases left open by an earlier call are closed before reopening.
@@ -79,6 +82,10 @@ public class EditionManager {
 	}
 	
 	public void close() {
+		
+		if (threadPool != null) {
+			threadPool.shutdown();
+		}
 		
 		if (editionDb != null) {
 			editionDb.close();
@@ -295,6 +302,7 @@ public class EditionManager {
 			
 			it.next();
 		}
+		it.close();
 		
 		return keys;
 	}
@@ -331,6 +339,7 @@ public class EditionManager {
 			
 			it.next();
 		}
+		it.close();
 		
 		return returnKeys;
 	}

@@ -24,8 +24,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -38,7 +39,7 @@ public class SnapshotManager {
 	public SnapshottingWebView webView;
 	private PageSnapshotDb pageSnapshotDb;
 	private CountDownLatch snapshotRequestCompleteSignal;
-	private HashMap<String, SnapshotData> proccessingSnapshots;
+	private Map<String, SnapshotData> proccessingSnapshots;
 	private String snapshotDirectoryPath;
 	private String webroot;
 	private Context context;
@@ -48,7 +49,7 @@ public class SnapshotManager {
 
 	public SnapshotManager() {
 		new ArrayList<SnapshotData>();
-		proccessingSnapshots = new HashMap<String, SnapshotData>();
+		proccessingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
 
 	}
 
@@ -73,6 +74,8 @@ public class SnapshotManager {
 
 		if (pageSnapshotDb != null)
 			pageSnapshotDb.close();
+
+		snapshotRequestExecutorService.shutdown();
 
 
 	}
@@ -258,12 +261,13 @@ public class SnapshotManager {
 
 			retryCount++;
 
-			// Only urls containing ".html" are reloaded against webroot; no further load is
-			// started here for any other url.
-			if (url.contains(".html")) {
-				String fileUrl = "file://" + webroot + "/" + url;
-				this.webView.loadUrl(fileUrl);
+			// The page is loaded again as SnapshotRequester loaded it: a relative url against
+			// webroot, an absolute one as it is.
+			String fileUrl = url;
+			if (!(url.contains("http://") || url.contains("file:///") || url.contains("https://"))) {
+				fileUrl = "file://" + webroot + "/" + url;
 			}
+			this.webView.loadUrl(fileUrl);
 		}
 
 	}
@@ -328,10 +332,10 @@ public class SnapshotManager {
 		// A capture proceeds when the drawing cache produced a bitmap, or once retryCount reaches
 		// 3. urlLoaded raises the count on each failed capture and resets it to 1 on success.
 		// Example: the first capture fails (1 to 2) and the page reloads; the second fails (2 to
-		// 3); on the third, a null bitmap is replaced by a blank page.
+		// 3); from the third on, a null bitmap is replaced by a blank page.
 		if (bitmapImage != null || retryCount >= 3) {
 			
-			if (bitmapImage == null && retryCount == 3){
+			if (bitmapImage == null && retryCount >= 3){
 				// failed to capture a snapshot. use a blank background for all bad loads
 				SnapshotData snapshotData = proccessingSnapshots.get(webView
 						.getTag().toString());
@@ -355,8 +359,7 @@ public class SnapshotManager {
 			File snapshotFile = loadSnapshotFile(processingSnapshotKey);
 
 			if (snapshotFile != null)
-				try {
-					FileOutputStream fos = new FileOutputStream(snapshotFile);
+				try (FileOutputStream fos = new FileOutputStream(snapshotFile)) {
 					bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 					fos.close();
 					result = true;
@@ -375,8 +378,7 @@ public class SnapshotManager {
 
 		File snapshotFile = loadSnapshotFile(url, pageOrientation);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(snapshotFile);
+		try (FileOutputStream fos = new FileOutputStream(snapshotFile)) {
 			bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 			result = true;
@@ -735,9 +737,10 @@ public class SnapshotManager {
 				SnapshotData sd = new SnapshotData();
 				sd.setPageOrientation(orientation);
 				sd.setAsyncCommandResponder(null);
+				sd.setUrl(url);
 				if ( proccessingSnapshots == null)
-					 proccessingSnapshots = new HashMap<String, SnapshotData>();
-				proccessingSnapshots.put(processingSnapshotKey, snapshotData);
+					 proccessingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
+				proccessingSnapshots.put(processingSnapshotKey, sd);
 
 			}
 
@@ -770,6 +773,11 @@ public class SnapshotManager {
 				}
 			}
 
+			// The worker waits below until urlLoaded counts down after a successful save. A failed
+			// capture does not count down; it reloads the page instead. The latch is made before
+			// the load starts, so a page that finishes at once counts down this one.
+			snapshotRequestCompleteSignal = new CountDownLatch(1);
+
 			if (!(url.contains("http://") || url.contains("file:///") || url.contains("https://"))) {
 				final String finalUrl = url;
 				
@@ -782,12 +790,14 @@ public class SnapshotManager {
 				});
 			}
 			else{
-				webView.loadUrl(url);
+				// WebView methods must run on the UI thread.
+				webView.post(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadUrl(url);
+					}
+				});
 			}
-
-			// The worker waits here until urlLoaded counts down after a successful save. A failed
-			// capture does not count down; it reloads the page instead.
-			snapshotRequestCompleteSignal = new CountDownLatch(1);
 
 			try {
 				snapshotRequestCompleteSignal.await();
