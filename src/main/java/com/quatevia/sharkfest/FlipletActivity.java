@@ -273,6 +273,7 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
     @Override
     protected void onResume() {
         super.onResume();
+        orientationEventListener.enable();
         // A new Handler is bound to the thread running onResume, the main thread, and shared
         // through the static getMainHandler.
         mainHandler = new Handler();
@@ -441,9 +442,12 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
     protected void onPause() {
         isActivityPaused = true;
         super.onPause();
+        orientationEventListener.disable();
 
 
-        getWebviewManager().getActiveWebview().loadUrl("javascript:try{cordova.fireDocumentEvent('pause');}catch(e){console.log('exception firing pause event from native');};");
+        if (getWebviewManager().getActiveWebview() != null) {
+            getWebviewManager().getActiveWebview().loadUrl("javascript:try{cordova.fireDocumentEvent('pause');}catch(e){console.log('exception firing pause event from native');};");
+        }
 
         // Kept in the field so onResume can interrupt it.
         snapshotManagerCleaner = new SnapshotManagerCleaner();
@@ -465,7 +469,9 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
         super.onBackPressed();
 
         isActivityPaused = true;
-        getWebviewManager().getActiveWebview().loadUrl("javascript:try{cordova.fireDocumentEvent('pause');}catch(e){console.log('exception firing pause event from native');};");
+        if (getWebviewManager().getActiveWebview() != null) {
+            getWebviewManager().getActiveWebview().loadUrl("javascript:try{cordova.fireDocumentEvent('pause');}catch(e){console.log('exception firing pause event from native');};");
+        }
 
         snapshotManagerCleaner = new SnapshotManagerCleaner();
 
@@ -488,6 +494,7 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
     @Override
     public void onDestroy() {
         super.onDestroy();
+        threadPool.shutdown();
 
         // Marks the webview as not ready before it is destroyed.
         isActivityReady = false;
@@ -1173,6 +1180,11 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
                         totalimgs=totalimgs+1;
                     }
                 }
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             }}
         return totalimgs;
@@ -1517,6 +1529,8 @@ public class FlipletActivity extends CordovaActivity implements CordovaInterface
         // R.id.flipletWebView, and before initSnapshotManager looks up the webview layout.
         setContentView(R.layout.fliplet_layout);
         super.init();
+        // Cordova's engine turns universal access on while it sets the page web view up.
+        flipletWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
         initEditionManager();
 
         initWebviewManager();

@@ -51,7 +51,7 @@ public class FlipletWebView extends SystemWebView {
         webSettings.setAppCacheEnabled(false);
         webSettings.setDomStorageEnabled(true);
 
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         final FlipletActivity flipletActivity = (FlipletActivity)context;
 

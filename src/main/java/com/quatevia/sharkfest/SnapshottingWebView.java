@@ -24,7 +24,7 @@ public class SnapshottingWebView extends WebView {
         webSettings.setSupportZoom(false);
         webSettings.setAppCacheEnabled(false);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         this.setWebViewClient(new WebViewClient() {
 

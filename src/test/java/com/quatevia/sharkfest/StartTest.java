@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,11 +20,14 @@ import com.quatevia.sharkfest.dimension.ScreenUtility;
 import com.quatevia.sharkfest.enums.PageOrientation;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The start and the host's events. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,12 +51,17 @@ public class StartTest {
         assertEquals("Optimising 3 of 3 screens", ((TextView) app.activity.findViewById(R.id.status)).getText().toString());
         ViewGroup frame = app.activity.findViewById(R.id.fliplet_frame_layout);
         assertSame("the page is over the progress overlay", page(), frame.getChildAt(frame.getChildCount() - 1));
+        ViewGroup snapshotLayout = app.activity.findViewById(R.id.fliplet_webview_layout);
+        assertFalse(page().getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(((WebView) snapshotLayout.getChildAt(0)).getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
     public void secondStartSkipsInstalledEditions() throws Exception {
         app.start();
+        ExecutorService firstThreadPool = app.activity.getThreadPool();
         app.restart();
+        assertTrue("the destroyed activity's command threads end", firstThreadPool.isShutdown());
 
         assertEquals("1/page_0.html", app.shownPage());
         assertNull("no snapshotting this time", app.activity.findViewById(R.id.status));
@@ -62,16 +72,21 @@ public class StartTest {
 
     @Test
     public void pauseFiresThePauseEventAndTheIdleCleanerClosesTheManagersThatResumeRecreates() {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         app.start();
+        assertEquals(1, shadowOf(sensors).getListeners().size());
 
         app.pause();
         assertTrue(shadowOf(page()).getLastLoadedUrl().contains("fireDocumentEvent('pause')"));
+        assertTrue("the orientation sensor is let go", shadowOf(sensors).getListeners().isEmpty());
         assertTrue(app.waitUntil(() -> app.activity.getEditionManager() == null, 10_000));
         assertNull(app.activity.getWebviewManager());
         assertNull(app.activity.getWIPWebservice());
 
         app.resume();
         assertTrue(shadowOf(page()).getLastLoadedUrl().contains("fireDocumentEvent('resume')"));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         assertNotNull(app.activity.getWebviewManager());
         assertTrue(app.call("queryEditionInformation", "[null, 2]").message.contains("\"edition_id\":1"));
     }

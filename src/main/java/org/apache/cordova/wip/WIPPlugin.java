@@ -320,10 +320,11 @@ public class WIPPlugin extends CordovaPlugin {
 			wipCommand.setFlipletActivity((FlipletActivity) cordova.getActivity());
 			wipCommand.setHandleIds(handleIds);
 			this.enqueueWIPCommand(wipCommand);
+		} else {
+			// With no id read, nothing is enqueued and the caller is told so at once.
+			callbackContext.error("{\"success\":\"FALSE\",\"message\":\"edition ids not provided\"}");
 		}		
 		
-		// Returns true even when no id was read and nothing was enqueued. In that case the
-		// callback is never answered.
 		return true;
 	}
 
