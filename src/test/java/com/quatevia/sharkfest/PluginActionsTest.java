@@ -203,7 +203,7 @@ public class PluginActionsTest {
     }
 
     @Test
-    public void takeSnapShotTellsTheSnapshotViewThatItsPageIsReady() {
+    public void takeSnapShotTellsTheSnapshotViewThatItsPageIsReady() throws Exception {
         assertTrue(snapshot("1/page_0").delete());
         app.snapshotPagesSignalReady = false;
         String cache = app.send("cacheEditionImages", "[null, [1]]");
@@ -212,6 +212,11 @@ public class PluginActionsTest {
         assertEquals("cacheEditionImages", app.replies.get(0).action);
         assertTrue(snapshot("1/page_0").length() > 0);
         assertNotNull(cache);
+
+        // With no snapshot under way, it changes nothing and the app goes on.
+        app.snapshotPagesSignalReady = true;
+        app.call("takeSnapShot", "[]");
+        assertEquals("TRUE", app.answer("updateSnapshot", "[]").getString("success"));
     }
 
     @Test

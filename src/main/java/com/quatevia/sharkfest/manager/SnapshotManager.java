@@ -249,20 +249,17 @@ public class SnapshotManager {
 			retryCount = 1;
 			snapshotRequestCompleteSignal.countDown();
 
-		} else {
+		} else if (proccessingSnapshots.containsKey(webView.getTag().toString())) {
 
-			String url = "";
-
-			if (proccessingSnapshots.containsKey(webView.getTag().toString())) {
-				SnapshotData snapshotData = proccessingSnapshots.get(webView
-						.getTag().toString());
-				url = snapshotData.getUrl();
-			}
+			SnapshotData snapshotData = proccessingSnapshots.get(webView
+					.getTag().toString());
+			String url = snapshotData.getUrl();
 
 			retryCount++;
 
-			// The page is loaded again as SnapshotRequester loaded it: a relative url against
-			// webroot, an absolute one as it is.
+			// The page of the request being processed is loaded again as SnapshotRequester loaded
+			// it: a relative url against webroot, an absolute one as it is. With no request being
+			// processed, a failed capture changes nothing.
 			String fileUrl = url;
 			if (!(url.contains("http://") || url.contains("file:///") || url.contains("https://"))) {
 				fileUrl = "file://" + webroot + "/" + url;
@@ -330,7 +327,8 @@ public class SnapshotManager {
 		boolean result = false;
 
 		// A capture proceeds when the drawing cache produced a bitmap, or once retryCount reaches
-		// 3. urlLoaded raises the count on each failed capture and resets it to 1 on success.
+		// 3. urlLoaded raises the count on each failed capture of the request being processed and
+		// resets it to 1 on success.
 		// Example: the first capture fails (1 to 2) and the page reloads; the second fails (2 to
 		// 3); from the third on, a null bitmap is replaced by a blank page.
 		if (bitmapImage != null || retryCount >= 3) {
