@@ -31,9 +31,9 @@ public class UserJSON implements JSONizable {
 			// instead of null.
 			user = new User();
 			while (keys.hasNext()) {
-				String key = (String) keys.next();
+				String key = keys.next();
 				// Every value is stored as a string, whatever its JSON type.
-				String val = (String) userJSONObject.getString(key);
+				String val = userJSONObject.getString(key);
 				user.getJson().put(key, val);
 			}			
 		} catch (JSONException e) {
