@@ -27,10 +27,10 @@ public class GlobalApplicationVariables {
         final ApplicationInformationManager applicationInformationManager = ((FlipletActivity)context).getApplicationInformationManager();
         ApplicationInformation applicationInformation = applicationInformationManager.getApplicationInformation();
         if (applicationInformation == null) {
-            ApplicationInformation applicationInformation1 = new ApplicationInformation();
-            applicationInformation1.setLocalWebServiceEnabled(false);
-            applicationInformation1.setWebserviceEndpoint(context.getString(R.string.download_web_server_name_default_remote));
-            applicationInformationManager.setApplicationInformation(applicationInformation1);
+            ApplicationInformation defaultApplicationInformation = new ApplicationInformation();
+            defaultApplicationInformation.setLocalWebServiceEnabled(false);
+            defaultApplicationInformation.setWebserviceEndpoint(context.getString(R.string.download_web_server_name_default_remote));
+            applicationInformationManager.setApplicationInformation(defaultApplicationInformation);
         }
 
         GLOBAL_APPLICATION_ID = "YOUR_APPLICATION_ID";

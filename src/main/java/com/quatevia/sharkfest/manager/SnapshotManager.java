@@ -23,7 +23,6 @@ import com.quatevia.sharkfest.wipcommands.AsyncCommandResponder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,7 +38,7 @@ public class SnapshotManager {
 	public SnapshottingWebView webView;
 	private PageSnapshotDb pageSnapshotDb;
 	private CountDownLatch snapshotRequestCompleteSignal;
-	private Map<String, SnapshotData> proccessingSnapshots;
+	private Map<String, SnapshotData> processingSnapshots;
 	private String snapshotDirectoryPath;
 	private String webroot;
 	private Context context;
@@ -48,8 +47,7 @@ public class SnapshotManager {
 	private String urlLoadingTimesInMilliSeconds;
 
 	public SnapshotManager() {
-		new ArrayList<SnapshotData>();
-		proccessingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
+		processingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
 
 	}
 
@@ -155,7 +153,7 @@ public class SnapshotManager {
 
 		try {
 			// The request carries only the key; orientation and url are read from
-			// proccessingSnapshots when it runs.
+			// processingSnapshots when it runs.
 			SnapshotRequester snapshotRequester = new SnapshotRequester();
 			snapshotRequester.processingSnapshotKey = processingSnapshotKey;
 			snapshotRequestExecutorService.execute(snapshotRequester);
@@ -189,7 +187,7 @@ public class SnapshotManager {
 		if (result) {
 
 			try {
-				SnapshotData snapshotData = proccessingSnapshots.get(webView
+				SnapshotData snapshotData = processingSnapshots.get(webView
 						.getTag().toString());
 				PageOrientation pageOrientation = snapshotData
 						.getPageOrientation();
@@ -236,7 +234,7 @@ public class SnapshotManager {
 			}
 
 			// The responder is called even if the database update above threw.
-			AsyncCommandResponder callback = proccessingSnapshots.get(
+			AsyncCommandResponder callback = processingSnapshots.get(
 					webView.getTag().toString()).getAsyncCommandResponder();
 			if (callback != null) {
 				try {
@@ -249,9 +247,9 @@ public class SnapshotManager {
 			retryCount = 1;
 			snapshotRequestCompleteSignal.countDown();
 
-		} else if (proccessingSnapshots.containsKey(webView.getTag().toString())) {
+		} else if (processingSnapshots.containsKey(webView.getTag().toString())) {
 
-			SnapshotData snapshotData = proccessingSnapshots.get(webView
+			SnapshotData snapshotData = processingSnapshots.get(webView
 					.getTag().toString());
 			String url = snapshotData.getUrl();
 
@@ -335,7 +333,7 @@ public class SnapshotManager {
 			
 			if (bitmapImage == null && retryCount >= 3){
 				// failed to capture a snapshot. use a blank background for all bad loads
-				SnapshotData snapshotData = proccessingSnapshots.get(webView
+				SnapshotData snapshotData = processingSnapshots.get(webView
 						.getTag().toString());
 				int[] dimensions  = ScreenUtility.getDimensions(context, snapshotData.pageOrientation);
 				int width = dimensions[0];
@@ -418,7 +416,7 @@ public class SnapshotManager {
 		
 		// Requests are keyed by url plus orientation name, e.g. "12/index.html" and Portrait give
 		// "12/index.htmlPortrait". A duplicate request returns false while the first is pending.
-		if (proccessingSnapshots.containsKey(url + snapshotOrientation.name())) {
+		if (processingSnapshots.containsKey(url + snapshotOrientation.name())) {
 			Log.i("Snapshot Process","Snapshot already processing for url:"	+ url+ " and orientation:"+ snapshotOrientation.name());
 			return false;
 		}
@@ -431,7 +429,7 @@ public class SnapshotManager {
 			snapshotData.setAsyncCommandResponder(asyncCommandResponder);
 			snapshotData.setUrl(url);
 
-			proccessingSnapshots.put(url + snapshotOrientation.toString(),snapshotData);
+			processingSnapshots.put(url + snapshotOrientation.toString(),snapshotData);
 
 			((FlipletActivity) context).runOnUiThread(new Runnable() {
 				@Override
@@ -452,7 +450,7 @@ public class SnapshotManager {
                                   PageOrientation pageOrientation, AsyncCommandResponder asyncCommandResponder) {
 
 
-        if (proccessingSnapshots.containsKey(url + pageOrientation.name())) {
+        if (processingSnapshots.containsKey(url + pageOrientation.name())) {
             Log.i("Snapshot Process","Snapshot already processing for url:"	+ url+ " and orientation:"+ pageOrientation.name());
             return false;
         }
@@ -479,7 +477,7 @@ public class SnapshotManager {
             snapshotData.setAsyncCommandResponder(asyncCommandResponder);
             snapshotData.setUrl(url);
 
-            proccessingSnapshots.put(url + pageOrientation.name(),snapshotData);
+            processingSnapshots.put(url + pageOrientation.name(),snapshotData);
 
             ((FlipletActivity) context).runOnUiThread(new Runnable() {
                 @Override
@@ -582,9 +580,9 @@ public class SnapshotManager {
 
 	public boolean doesSnapshotForEditionExists(int editionId) {
 		boolean status = false;
-		File editnFolder = new File(snapshotDirectoryPath, editionId+"");
+		File editionFolder = new File(snapshotDirectoryPath, editionId+"");
 		// The edition counts as snapshotted only when its folder holds at least one entry.
-		if(editnFolder.exists() && editnFolder.list().length>0){
+		if(editionFolder.exists() && editionFolder.list().length>0){
 			status = true;
 		}
 		return status;
@@ -608,7 +606,7 @@ public class SnapshotManager {
 
 	private File loadSnapshotFile(String processingSnapshotKey) {
 
-		SnapshotData snapshotData = proccessingSnapshots
+		SnapshotData snapshotData = processingSnapshots
 				.get(processingSnapshotKey);
 
 		if (snapshotData == null) {
@@ -713,8 +711,8 @@ public class SnapshotManager {
 			final PageOrientation orientation;
 			final String url;
 
-			if (proccessingSnapshots.containsKey(processingSnapshotKey)) {
-				SnapshotData snapshotData = proccessingSnapshots
+			if (processingSnapshots.containsKey(processingSnapshotKey)) {
+				SnapshotData snapshotData = processingSnapshots
 						.get(processingSnapshotKey);
 
 				orientation = snapshotData.getPageOrientation();
@@ -736,9 +734,9 @@ public class SnapshotManager {
 				sd.setPageOrientation(orientation);
 				sd.setAsyncCommandResponder(null);
 				sd.setUrl(url);
-				if ( proccessingSnapshots == null)
-					 proccessingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
-				proccessingSnapshots.put(processingSnapshotKey, sd);
+				if ( processingSnapshots == null)
+					 processingSnapshots = new ConcurrentHashMap<String, SnapshotData>();
+				processingSnapshots.put(processingSnapshotKey, sd);
 
 			}
 
@@ -804,11 +802,11 @@ public class SnapshotManager {
 			}
 
 			// Remove this entry from the SnapshotData hash
-			proccessingSnapshots.remove(webView.getTag().toString());
+			processingSnapshots.remove(webView.getTag().toString());
 
 			// Once no requests remain, snapshotting ends: keep-screen-on is cleared and the webview
 			// is emptied, undoing what createSnapshot turned on.
-			if (proccessingSnapshots.size() == 0) {
+			if (processingSnapshots.size() == 0) {
 				flipletActivity.isSnapshotting = false;
 				flipletActivity.runOnUiThread(new Runnable() {
 

@@ -126,7 +126,7 @@ public class WIPPlugin extends CordovaPlugin {
 	 * Takes the same arguments at the same positions as executeDownloadEdition and differs only in
 	 * the command class it builds.
 	 */
-	private boolean executDownloadEditionWithOptions(JSONArray args,
+	private boolean executeDownloadEditionWithOptions(JSONArray args,
 			CallbackContext callbackContext) {
 		WIPCommandDownloadEditionWithOptions wipCommand = new WIPCommandDownloadEditionWithOptions();
 		wipCommand.setCallback(callbackContext);
@@ -604,7 +604,7 @@ public class WIPPlugin extends CordovaPlugin {
 		} else if(action.equals("getDefaultJS")){
 			success = executeGetDefaultJS(callbackContext);
 		} else if (action.equals("downloadEditionWithOptions")){
-			success = executDownloadEditionWithOptions(args, callbackContext);
+			success = executeDownloadEditionWithOptions(args, callbackContext);
 		} else if (action.equals("logJavascriptGlobalError")) {
 			// This is the only place a JSONException can leave execute. If fewer than three
 			// arguments arrive, the exception propagates to Cordova instead of being printed and
